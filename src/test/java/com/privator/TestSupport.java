@@ -3,12 +3,20 @@ package com.privator;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
+import android.view.Window;
+import android.widget.PopupMenu;
 
+import com.privator.R;
 import com.privator.data.Config;
 import com.privator.data.DataProxy;
 import com.privator.stubs.ContentServer;
+import com.privator.ui.SplashScreen;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -16,6 +24,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** Resets the app's singletons between tests and waits for its background threads. */
@@ -59,6 +68,22 @@ public abstract class TestSupport {
 
 	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Starts SplashScreen and waits until its content check has shown the button. */
+	protected static SplashScreen startSplash(Intent intent) throws InterruptedException {
+		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, intent).setup().get();
+		View next = splash.findViewById(R.id.splash_button);
+		waitFor(() -> next.getVisibility() == View.VISIBLE);
+		return splash;
+	}
+
+	/** Creates and prepares the options menu as the window does, then selects its imprint entry. */
+	protected static void selectImprintInMenu(Activity activity) {
+		Menu menu = new PopupMenu(activity, activity.getWindow().getDecorView()).getMenu();
+		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.imprint));
 	}
 
 	/** Idles the main looper until the condition holds, for at most ten seconds. */

@@ -375,7 +375,9 @@ class ContentLoader {
 				response = httpClient.execute(get);
 				if(response.getStatusLine().getStatusCode() != 200){
 					// Only a non-200 answer returns null; other failures return a descriptor whose
-					// stream may be null, so callers check both.
+					// stream may be null, so callers check both. The abort frees the connection for the
+					// next request.
+					get.abort();
 					return null;
 				}
 				// If the header is missing or cannot be parsed, the exception is caught and the

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -14,9 +13,11 @@ import com.privator.TestSupport;
 import com.privator.data.Config;
 import com.privator.data.DataProxy;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Starts the app at its launcher activity, SplashScreen, as the device does. */
@@ -26,17 +27,37 @@ public class SplashScreenTest extends TestSupport {
 	@Test
 	@org.robolectric.annotation.Config(qualifiers = "de-rDE")
 	public void withoutServerFallsBackToBundledMenuAndOpensStartScreen() throws Exception {
-		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+		SplashScreen splash = startSplash(null);
 		assertTrue(Config.getInstance().getTargetFile(DataProxy.getMenuString(), null).exists());
 		assertTrue(Config.getInstance().getTargetFile("extra/sct.png", null).exists());
 		assertEquals("Willkommen\nbei privator Exzenterschneckenpumpen",
 				((TextView) splash.findViewById(R.id.splash_text)).getText().toString());
 
 		Button next = (Button) splash.findViewById(R.id.splash_button);
-		waitFor(() -> next.getVisibility() == View.VISIBLE);
 		assertEquals("weiter", next.getText().toString());
 		next.performClick();
 		Intent started = shadowOf(splash).getNextStartedActivity();
 		assertEquals(ContentMenu.class.getName(), started.getComponent().getClassName());
+	}
+
+	@Test
+	public void withServerDownloadsMissingMenuAndUnpacksIcons() throws Exception {
+		startServer();
+		startSplash(null);
+		// Only the server's later menu has the certificate, and only its archive the icon.
+		assertEquals(2, DataProxy.getInstance().topicDataWithIdentifier("Service").getNumSubtopics());
+		assertTrue(Config.getInstance().getTargetFile("extra/zertifikat.png", null).exists());
+	}
+
+	@Test
+	public void newerServerMenuReplacesOlderLocalOne() throws Exception {
+		mountCard();
+		startServer();
+		File menu = Config.getInstance().getTargetFile(DataProxy.getMenuString(), null);
+		menu.getParentFile().mkdirs();
+		Files.copy(new File("src/main/assets", DataProxy.getMenuString()).toPath(), menu.toPath());
+		menu.setLastModified(1000);
+		startSplash(null);
+		assertEquals(2, DataProxy.getInstance().topicDataWithIdentifier("Service").getNumSubtopics());
 	}
 }

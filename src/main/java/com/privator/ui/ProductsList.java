@@ -152,6 +152,13 @@ public class ProductsList extends Activity
     	super.onDestroy();
     }
 	
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu)
+	{
+		getMenuInflater().inflate(R.menu.main_menu, menu);
+		return true;
+	}
+	
 	//called when the options menu is used
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)

@@ -273,6 +273,13 @@ public class SettingsActivity extends Activity
 	    }
 	}
 	
+	//called when the button "Kontakt" is pressed
+	public void startImprintActivity(View v)
+	{
+		Intent intent = new Intent(this, ImprintActivity.class);
+		startActivity(intent);
+	}
+	
 	@Override
 	public void onBackPressed() //called when the backbutton is pressed
 	{

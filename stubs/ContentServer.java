@@ -1,3 +1,4 @@
+// Stand-in for the app's content server and its sign-in (see README); not the real server.
 package com.privator.stubs;
 
 import com.sun.net.httpserver.HttpExchange;

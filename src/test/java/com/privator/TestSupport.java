@@ -44,11 +44,16 @@ public abstract class TestSupport {
 
 	@After
 	public void finishThreads() throws Exception {
+		joinDownloads();
+		idle();
+		if (server != null) server.stop();
+	}
+
+	/** Waits for the loader's threads without running what they posted to the main looper. */
+	protected static void joinDownloads() throws InterruptedException {
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
 			if (thread.getName().equals("Downloader")) thread.join(10000);
 		}
-		idle();
-		if (server != null) server.stop();
 	}
 
 	private static void set(Class<?> type, String name, Object value) throws Exception {

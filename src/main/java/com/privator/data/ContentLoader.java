@@ -92,7 +92,8 @@ class ContentLoader {
 	}
 
 	public void loadFiles(ArrayList<String> langs) {
-		languages = langs;
+		// A copy, so that later changes to the caller's list do not reach a running download.
+		languages = new ArrayList<String>(langs);
 		state = DownloadState.LoadingContent;
 		Thread downloadThread = new Thread(new DownloadThread(), "Downloader");
 		downloadThread.setPriority(4);
@@ -158,33 +159,40 @@ class ContentLoader {
 	class DownloadThread implements Runnable {
 		private static final String LOG_TAG = "Downloader";
 
+		/** The job and languages this thread was started for, taken when it is created */
+		final DownloadState job = state;
+		final ArrayList<String> langs = languages;
+
 		/** Indicates whether a new menu is available */
 		boolean isCurrentMenu = false;
 
 		@Override
 		public void run() {
-			// Fetched here rather than in the constructor, because the loader is built inside the
-			// DataProxy constructor, before getInstance has stored the instance.
-			if (proxy == null) proxy = DataProxy.getInstance();
-			if (state == DownloadState.LoadingMenu) {
-				loadFile(null, MENU);
-				loadFile(null, ZIPFILE);
-				sendUpdateNotification();
-			}
-			else if (state == DownloadState.CheckContent) {
-				checkContent();
-			}
-			else if (state == DownloadState.LoadingContent) {
-				loadContent();
-			}
+			// One thread at a time: they share the queues, the buffer and the date parser.
+			synchronized (ContentLoader.this) {
+				// Fetched here rather than in the constructor, because the loader is built inside the
+				// DataProxy constructor, before getInstance has stored the instance.
+				if (proxy == null) proxy = DataProxy.getInstance();
+				if (job == DownloadState.LoadingMenu) {
+					loadFile(null, MENU);
+					loadFile(null, ZIPFILE);
+					sendUpdateNotification();
+				}
+				else if (job == DownloadState.CheckContent) {
+					checkContent();
+				}
+				else if (job == DownloadState.LoadingContent) {
+					loadContent();
+				}
 
-			// Reset after every branch so that loadMenu and checkContent can start again.
-			state = DownloadState.Finished;
+				// Reset after every branch so that loadMenu and checkContent can start again.
+				state = DownloadState.Finished;
+			}
 		}
 
 		private void loadContent() {
 
-				for (String language : languages) {
+				for (String language : langs) {
 					if (language.equals("en")) {
 						// Stops as soon as downloading is no longer allowed; files not yet loaded
 						// stay queued for the next call. Each file is removed only after its
@@ -225,6 +233,8 @@ class ContentLoader {
 				removables.addAll(files);
 				List<String> obsoleteFiles = new ArrayList<String>(removables);
 				final List<String> required = proxy.getContent(lang);
+				// A menu that cannot be read for this language leaves its files and queue as they are.
+				if (required == null) continue;
 				// Every file on disk that the menu no longer names for this language is deleted.
 				obsoleteFiles.removeAll(required);
 				for (String fileName : obsoleteFiles) {
@@ -283,7 +293,8 @@ class ContentLoader {
 
 		/**
 		 * lang is null for the menu and the zip. Nothing is written when the server answers other
-		 * than 200 or the local copy is at least as new.
+		 * than 200 or the local copy is at least as new. A download broken off midway is deleted, so
+		 * that the next check queues it again.
 		 */
 		protected void loadFile(String lang, String targetName) {
 			InputStream is = null;
@@ -316,6 +327,9 @@ class ContentLoader {
 					}
 				}
 			}
+			catch (IOException e) {
+				config.getTargetFile(targetName, lang).delete();
+			}
 			finally {
 				try {
 					if (os != null) os.close();
@@ -327,7 +341,7 @@ class ContentLoader {
 			}
 		}
 
-		private void downloadStream(InputStream is, FileOutputStream os) {
+		private void downloadStream(InputStream is, FileOutputStream os) throws IOException {
 			int bytesRead;
 			do {
 				bytesRead = 0;
@@ -336,6 +350,8 @@ class ContentLoader {
 				}
 				catch (IOException e) {
 					e.printStackTrace();
+					// A broken connection ends the download; loadFile deletes the partial file.
+					throw e;
 				}
 				if (bytesRead < 0) {
 					break;
@@ -345,6 +361,7 @@ class ContentLoader {
 				}
 				catch (IOException e) {
 					e.printStackTrace();
+					throw e;
 				}
 			}
 			while (true);

@@ -149,6 +149,8 @@ public class DataProxy implements DownloadListener {
 		else query = "select rowid as _id, en from translation where title == ?";
 		final String[] bind = { word };
 		final Cursor cursor = getCursor(query, bind);
+		// A menu without a translation table leaves the word unchanged.
+		if (cursor == null) return retval;
 		cursor.moveToFirst();
 		if (!cursor.isAfterLast()) {
 			retval = cursor.getString(1);
@@ -157,12 +159,16 @@ public class DataProxy implements DownloadListener {
 		return retval;
 	}
 
+	/**
+	 * Returns null when the menu cannot be read for the language, so that no file is taken for obsolete.
+	 */
 	public List<String> getContent(String lang) {
 		ArrayList<String> retval = new ArrayList<String>();
 		// lang becomes part of the table name, so it must be one of allLanguages.
 		final String query = "select distinct content from topics_" + lang;
 		final String[] bind = {};
 		final Cursor cursor = getCursor(query, bind);
+		if (cursor == null) return null;
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
 			String file = cursor.getString(0);

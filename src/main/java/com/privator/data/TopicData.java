@@ -121,8 +121,10 @@ public class TopicData {
 			System.gc();
 		}
 		else {
-			// Used when no downloaded icon exists in extra/.
-			retval = act.getResources().getDrawable(idMap.get(icon));
+			// Used when no downloaded icon exists in extra/; an icon without a bundled drawable
+			// is left out.
+			final Integer id = idMap.get(icon);
+			retval = id == null ? null : act.getResources().getDrawable(id);
 		}
 
 		return retval;

@@ -143,9 +143,17 @@ public class DecimalNumberKeyListener extends NumberKeyListener {
 
 					if (!dot && c == mAccepted[11]) {
 
-						// in , format a typed . is replaced by ,
+						// in , format a typed . is replaced by , and the rest of the input is kept
 
-						return ",";
+						if (filtered == null) {
+
+							filtered = new SpannableStringBuilder(source, start, end);
+
+							result = filtered;
+
+						}
+
+						filtered.replace(i - start, i + 1 - start, ",");
 
 					}
 

@@ -356,7 +356,15 @@ public class CalculatorActivity extends Activity implements View.OnTouchListener
 					}
 					else
 					{
-						int value = Integer.parseInt(hoursString);
+						int value;
+						try
+						{
+							value = Integer.parseInt(hoursString);
+						}
+						catch (NumberFormatException e) // more digits than an int holds are over the cap too
+						{
+							value = Integer.MAX_VALUE;
+						}
 						// 8736 is 52 weeks * 168 hours, the largest yearly figure accepted.
 						if (value > 8736)
 						{

@@ -202,6 +202,9 @@ public class ContentMenu extends Activity implements DownloadListener {
 	@Override
 	public void onDestroy() {
 		
+		// The proxy stops calling into this activity once it is destroyed.
+		proxy.removeDownloadListener(this);
+		
 		// release references to drawables to avoid leaks
 		unbindDrawables(getWindow().getDecorView());
 		

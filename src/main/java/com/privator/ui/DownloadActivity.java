@@ -232,6 +232,9 @@ public class DownloadActivity extends Activity implements DownloadListener{
 	    // The listener is detached first so the proxy stops calling into an activity that is being
 	    // destroyed.
 	    proxy.removeDownloadListener(this);
+	    // No callback releases the wake lock after that, so every acquire still held is released here.
+	    while (wakeLock.isHeld())
+	    	wakeLock.release();
 
 	    unbindDrawables(getWindow().getDecorView());
 	    super.onDestroy();

@@ -155,7 +155,7 @@ public class ImprintActivity extends Activity
 			@Override
 			public void onClick(View v) {
 				final Intent i = new Intent(Intent.ACTION_SEND);
-			    i.setType("text/rfc822");
+			    i.setType("message/rfc822");
 			    i.putExtra(Intent.EXTRA_EMAIL, new String[]{"info@company.example"});
 			    i.putExtra(Intent.EXTRA_SUBJECT, "");
 			    i.putExtra(Intent.EXTRA_TEXT   , "");

@@ -330,7 +330,7 @@ public class SettingsActivity extends Activity
 	{
 		/**
 		 * Back is handled on any key action and Enter only on key down. An empty field counts as
-		 * 1.0; unparseable text is replaced by currencyVal and a notice is shown.
+		 * 1.0; unparseable text leaves every value as it was and a notice is shown.
 		 */
 		public boolean onKey(View v, int keyCode, KeyEvent event)
 		{
@@ -339,6 +339,7 @@ public class SettingsActivity extends Activity
 				Double doubleValue = 1.0;
 				
 				String value = ((EditText)v).getText().toString();
+				String tag = v.getTag().toString();
 				
 				if (!value.equals(""))
 				{
@@ -348,11 +349,10 @@ public class SettingsActivity extends Activity
 					}
 					catch (NumberFormatException e) //shows an error if the string could not be changed to a number
 					{
-						doubleValue = currencyVal;
+						tag = ""; // matches no field below, so fillTable shows the old values again
 						Toast.makeText(SettingsActivity.this, proxy.translate("Fehlerhafte Eingabe"), Toast.LENGTH_SHORT).show();
 					}
 				}
-				String tag = v.getTag().toString();
 				
 				if (tag.equals("currencyVal")) //currency value
 				{

@@ -54,4 +54,25 @@ public class ContentCheckTest extends TestSupport {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		assertEquals(0, proxy.getNumDownloads());
 	}
+
+	@Test
+	@org.robolectric.annotation.Config(qualifiers = "de-rDE")
+	public void menuWithoutTranslationsAndEnglishTopicsStillStartsAndKeepsEnglishFiles() throws Exception {
+		mountCard();
+		Config config = Config.getInstance();
+		File menu = config.getTargetFile(DataProxy.getMenuString(), null);
+		menu.getParentFile().mkdirs();
+		Files.copy(new File("src/main/assets", DataProxy.getMenuString()).toPath(), menu.toPath());
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(menu.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("drop table translation");
+		db.execSQL("drop table topics_en");
+		db.close();
+		File english = config.getTargetFile("brochure.pdf", "en");
+		english.getParentFile().mkdirs();
+		new FileOutputStream(english).close();
+
+		startSplash(null);
+		waitFor(() -> DataProxy.getLastCheck() > 0);
+		assertTrue(english.exists());
+	}
 }

@@ -29,7 +29,8 @@ public class DecimalNumberKeyListenerTest {
 
 	@Test
 	public void commaModeTurnsTypedDotIntoComma() {
-		assertEquals(",", type(false, ".", "12"));
+		assertEquals(",", type(false, ".", "12").toString());
+		assertEquals("1,5", type(false, "1.5", "").toString());
 		assertEquals("", type(false, ".", "1,2"));
 	}
 }

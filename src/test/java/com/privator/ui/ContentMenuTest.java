@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -40,6 +41,18 @@ public class ContentMenuTest extends TestSupport {
 		// Without a content server nothing is queued, so the downloads entry stays hidden.
 		waitFor(() -> DataProxy.getLastCheck() > 0);
 		assertEquals(View.GONE, menu.findViewById(R.id.download_text).getVisibility());
+	}
+
+	@Test
+	public void destroyedMenuNoLongerStartsContentChecks() throws Exception {
+		ActivityController<ContentMenu> controller = Robolectric.buildActivity(ContentMenu.class).setup();
+		waitFor(() -> DataProxy.getLastCheck() > 0);
+		finishThreads();
+		controller.destroy();
+		DataProxy.setLastCheck(0);
+		DataProxy.getInstance().downloadFinished();
+		joinDownloads();
+		assertEquals(0, DataProxy.getLastCheck());
 	}
 
 	@Test

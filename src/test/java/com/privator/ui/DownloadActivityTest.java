@@ -13,8 +13,16 @@ import android.widget.TextView;
 import com.privator.R;
 import com.privator.TestSupport;
 import com.privator.data.DataProxy;
+import com.privator.stubs.ContentServer;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,5 +71,51 @@ public class DownloadActivityTest extends TestSupport {
 		assertFalse(config.getTargetFile("certificate.pdf", "en").exists());
 		assertEquals(0, DataProxy.getInstance().getNumDownloads("de"));
 		assertEquals(6, DataProxy.getInstance().getNumDownloads("en"));
+	}
+
+	@Test
+	public void destroyWhileLoadingReleasesTheWakeLock() throws Exception {
+		ActivityController<DownloadActivity> controller = Robolectric.buildActivity(DownloadActivity.class).setup();
+		DownloadActivity download = controller.get();
+		waitFor(() -> download.ready);
+		ListView list = (ListView) download.findViewById(R.id.filesListView);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		download.findViewById(R.id.btnDownload).performClick();
+		joinDownloads();
+		controller.destroy();
+		assertFalse(download.wakeLock.isHeld());
+	}
+
+	@Test
+	public void downloadBrokenOffMidwayIsNotKept() throws Exception {
+		mountCard();
+		com.privator.data.Config config = com.privator.data.Config.getInstance();
+		File menu = config.getTargetFile(DataProxy.getMenuString(), null);
+		menu.getParentFile().mkdirs();
+		Files.copy(new File("src/main/assets", DataProxy.getMenuString()).toPath(), menu.toPath());
+		// Announces 100 bytes of an old file, sends 10 and closes the connection.
+		try (ServerSocket socket = new ServerSocket(ContentServer.PORT, 50, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				while (true) {
+					try (Socket connection = socket.accept()) {
+						BufferedReader request = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+						while (!request.readLine().isEmpty()) {
+						}
+						connection.getOutputStream().write(("HTTP/1.1 200 OK\r\nLast-Modified: Mon, 01 Jan 2024 00:00:00 GMT\r\n"
+								+ "Content-Length: 100\r\nConnection: close\r\n\r\n0123456789").getBytes());
+					}
+					catch (IOException e) {
+						return;
+					}
+				}
+			}).start();
+			DownloadActivity download = Robolectric.buildActivity(DownloadActivity.class).setup().get();
+			waitFor(() -> download.ready);
+			ListView list = (ListView) download.findViewById(R.id.filesListView);
+			list.performItemClick(list.getChildAt(0), 0, 0);
+			download.findViewById(R.id.btnDownload).performClick();
+			waitFor(download::isFinishing);
+		}
+		assertFalse(config.getTargetFile("prospekt.pdf", "de").exists());
 	}
 }

@@ -2,11 +2,13 @@ package com.privator.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -48,6 +50,9 @@ public class ProductsListTest extends TestSupport {
 		assertEquals(5, list.getCount());
 		assertEquals("Prospekt", ((TextView) list.getChildAt(BROCHURE).findViewById(R.id.item_product_content)).getText());
 		assertNotNull(((ImageView) list.getChildAt(BROCHURE).findViewById(R.id.item_product_image)).getDrawable());
+		com.privator.data.Config.getInstance().getTargetFile("extra/prospekt.png", null).delete();
+		View row = list.getAdapter().getView(BROCHURE, null, list);
+		assertNull("a missing icon file leaves the icon out", ((ImageView) row.findViewById(R.id.item_product_image)).getDrawable());
 
 		click(list, CALCULATOR);
 		AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();

@@ -19,7 +19,9 @@ import com.privator.stubs.ContentServer;
 import com.privator.ui.SplashScreen;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -65,6 +67,14 @@ public abstract class TestSupport {
 	protected void startServer() throws Exception {
 		server = new ContentServer(new File("stubs"), ContentServer.PORT);
 		server.start();
+	}
+
+	/** Puts a copy of the bundled menu where the app keeps its menu, as a start without a server leaves it. */
+	protected static File placeBundledMenu() throws IOException {
+		File menu = Config.getInstance().getTargetFile(DataProxy.getMenuString(), null);
+		menu.getParentFile().mkdirs();
+		Files.copy(new File("src/main/assets", DataProxy.getMenuString()).toPath(), menu.toPath());
+		return menu;
 	}
 
 	protected static void mountCard() {

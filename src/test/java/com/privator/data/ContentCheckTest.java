@@ -11,7 +11,6 @@ import com.privator.TestSupport;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,9 +26,7 @@ public class ContentCheckTest extends TestSupport {
 		mountCard();
 		startServer();
 		Config config = Config.getInstance();
-		File menu = config.getTargetFile(DataProxy.getMenuString(), null);
-		menu.getParentFile().mkdirs();
-		Files.copy(new File("src/main/assets", DataProxy.getMenuString()).toPath(), menu.toPath());
+		File menu = placeBundledMenu();
 		// Entries the server lacks or that point outside the folder come first, so the others follow them.
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(menu.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
 		db.execSQL("insert into topics_de (pk, id, parentID, type, title, icon, content) values "
@@ -60,9 +57,7 @@ public class ContentCheckTest extends TestSupport {
 	public void menuWithoutTranslationsAndEnglishTopicsStillStartsAndKeepsEnglishFiles() throws Exception {
 		mountCard();
 		Config config = Config.getInstance();
-		File menu = config.getTargetFile(DataProxy.getMenuString(), null);
-		menu.getParentFile().mkdirs();
-		Files.copy(new File("src/main/assets", DataProxy.getMenuString()).toPath(), menu.toPath());
+		File menu = placeBundledMenu();
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(menu.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
 		db.execSQL("drop table translation");
 		db.execSQL("drop table topics_en");

@@ -22,7 +22,6 @@ import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,14 +72,19 @@ public class DownloadActivityTest extends TestSupport {
 		assertEquals(6, DataProxy.getInstance().getNumDownloads("en"));
 	}
 
-	@Test
-	public void destroyWhileLoadingReleasesTheWakeLock() throws Exception {
-		ActivityController<DownloadActivity> controller = Robolectric.buildActivity(DownloadActivity.class).setup();
-		DownloadActivity download = controller.get();
+	/** Waits for the counts, checks the German row and taps Laden. */
+	private static void loadGermanOnceCounted(DownloadActivity download) throws InterruptedException {
 		waitFor(() -> download.ready);
 		ListView list = (ListView) download.findViewById(R.id.filesListView);
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		download.findViewById(R.id.btnDownload).performClick();
+	}
+
+	@Test
+	public void destroyWhileLoadingReleasesTheWakeLock() throws Exception {
+		ActivityController<DownloadActivity> controller = Robolectric.buildActivity(DownloadActivity.class).setup();
+		DownloadActivity download = controller.get();
+		loadGermanOnceCounted(download);
 		joinDownloads();
 		controller.destroy();
 		assertFalse(download.wakeLock.isHeld());
@@ -90,9 +94,7 @@ public class DownloadActivityTest extends TestSupport {
 	public void downloadBrokenOffMidwayIsNotKept() throws Exception {
 		mountCard();
 		com.privator.data.Config config = com.privator.data.Config.getInstance();
-		File menu = config.getTargetFile(DataProxy.getMenuString(), null);
-		menu.getParentFile().mkdirs();
-		Files.copy(new File("src/main/assets", DataProxy.getMenuString()).toPath(), menu.toPath());
+		placeBundledMenu();
 		// Announces 100 bytes of an old file, sends 10 and closes the connection.
 		try (ServerSocket socket = new ServerSocket(ContentServer.PORT, 50, InetAddress.getLoopbackAddress())) {
 			new Thread(() -> {
@@ -110,10 +112,7 @@ public class DownloadActivityTest extends TestSupport {
 				}
 			}).start();
 			DownloadActivity download = Robolectric.buildActivity(DownloadActivity.class).setup().get();
-			waitFor(() -> download.ready);
-			ListView list = (ListView) download.findViewById(R.id.filesListView);
-			list.performItemClick(list.getChildAt(0), 0, 0);
-			download.findViewById(R.id.btnDownload).performClick();
+			loadGermanOnceCounted(download);
 			waitFor(download::isFinishing);
 		}
 		assertFalse(config.getTargetFile("prospekt.pdf", "de").exists());

@@ -14,7 +14,6 @@ import com.privator.data.Config;
 import com.privator.data.DataProxy;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,9 +52,7 @@ public class SplashScreenTest extends TestSupport {
 	public void newerServerMenuReplacesOlderLocalOne() throws Exception {
 		mountCard();
 		startServer();
-		File menu = Config.getInstance().getTargetFile(DataProxy.getMenuString(), null);
-		menu.getParentFile().mkdirs();
-		Files.copy(new File("src/main/assets", DataProxy.getMenuString()).toPath(), menu.toPath());
+		File menu = placeBundledMenu();
 		menu.setLastModified(1000);
 		startSplash(null);
 		assertEquals(2, DataProxy.getInstance().topicDataWithIdentifier("Service").getNumSubtopics());

@@ -9,6 +9,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -42,10 +43,8 @@ public class ContentList extends Activity {
 
 		if (currOrientation == Configuration.ORIENTATION_LANDSCAPE) {
 
-			// 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN; the orientation is read only
-			// here, at creation.
-			int fullscreen=1024;
-			getWindow().addFlags(fullscreen);
+			// The orientation is read only here, at creation.
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			
 		}
 

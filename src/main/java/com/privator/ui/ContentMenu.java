@@ -9,6 +9,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -44,9 +45,7 @@ public class ContentMenu extends Activity implements DownloadListener {
 		if (currOrientation == Configuration.ORIENTATION_LANDSCAPE) {
 
 			// hides the status bar in landscape
-			int fullscreen = 1024; 
-				
-			getWindow().addFlags(fullscreen);
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			
 		}
 

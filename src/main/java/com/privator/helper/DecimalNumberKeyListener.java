@@ -10,7 +10,7 @@ import android.text.method.NumberKeyListener;
  */
 public class DecimalNumberKeyListener extends NumberKeyListener {
 
-	private static DecimalNumberKeyListener[] decNumKeyLis = new DecimalNumberKeyListener[2];
+	private static DecimalNumberKeyListener[] instances = new DecimalNumberKeyListener[2];
 
 	/**
 	 * Row 0 accepts both ',' and '.' as separator, row 1 only '.'. Separators sit at index 10, and
@@ -52,8 +52,8 @@ public class DecimalNumberKeyListener extends NumberKeyListener {
 
 		int kind = dot ? 1 : 0;
 
-		return DecimalNumberKeyListener.decNumKeyLis[kind] != null ? DecimalNumberKeyListener.decNumKeyLis[kind]
-				: (DecimalNumberKeyListener.decNumKeyLis[kind] = new DecimalNumberKeyListener(
+		return DecimalNumberKeyListener.instances[kind] != null ? DecimalNumberKeyListener.instances[kind]
+				: (DecimalNumberKeyListener.instances[kind] = new DecimalNumberKeyListener(
 						kind));
 
 	}
@@ -189,7 +189,7 @@ public class DecimalNumberKeyListener extends NumberKeyListener {
 		// null tells the framework to accept the input unchanged.
 		if (result == null) {
 
-			result = out != null ? out : null;
+			result = out;
 
 		}
 

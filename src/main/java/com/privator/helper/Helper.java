@@ -35,7 +35,7 @@ public class Helper {
 
 		}
 
-		return df.format(val).toString();
+		return df.format(val);
 		
 	}
 
@@ -65,7 +65,7 @@ public class Helper {
 
 		}
 
-		return df.format(val).toString();
+		return df.format(val);
 
 	}
 	

@@ -30,9 +30,9 @@ class ContentLoader {
 		public InputStream is;
 		public long lastModified;
 
-		InputStreamDescriptor(InputStream i, long l) {
-			this.is = i;
-			this.lastModified = l;
+		InputStreamDescriptor(InputStream is, long lastModified) {
+			this.is = is;
+			this.lastModified = lastModified;
 		}
 
 	}
@@ -400,8 +400,8 @@ class ContentLoader {
 				// If the header is missing or cannot be parsed, the exception is caught and the
 				// descriptor carries a null stream and time 0.
 				Header[] headers = response.getHeaders("Last-Modified");
-				Date test = dateParser.parse(headers[0].getValue());
-				time = test.getTime();
+				Date modified = dateParser.parse(headers[0].getValue());
+				time = modified.getTime();
 				is = response.getEntity().getContent();
 				if (!load) {
 					get.abort();

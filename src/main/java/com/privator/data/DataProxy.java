@@ -21,7 +21,7 @@ import java.util.Locale;
 
 /**
  * Access point to database and content files. All Views created in the parents activity have to retreive data over
- * DatProxy class
+ * DataProxy class
  * 
  */
 public class DataProxy implements DownloadListener {

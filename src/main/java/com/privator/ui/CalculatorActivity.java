@@ -776,7 +776,7 @@ public class CalculatorActivity extends Activity implements View.OnTouchListener
 	
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 	{
-		if(((String) seekBar.getTag()).equals("pumps"))
+		if(seekBar.getTag().equals("pumps"))
 		{
 			// fillTables below overwrites the labels set here with translated text.
 			amountPumps = progress + 1;
@@ -844,11 +844,11 @@ public class CalculatorActivity extends Activity implements View.OnTouchListener
 		double montageTimePerYear = (statorCon * timeNeedStatorChange[values][sizeIndex]
 				+ statorCon / needRotor * addTimeNeedStatorChange[values][sizeIndex] + 1)
 				* numOfServiceTechnicans[values][sizeIndex] * amountPumps;
-		double costsStuff = costsStaff * montageTimePerYear;
+		double staffCostsPerYear = costsStaff * montageTimePerYear;
 		
 		// Table material prices are scaled by rate. costsStaff already carries the rate from
 		// onActivityResult, so it is not multiplied again.
-		return (materialCosts * rate) + costsStuff;
+		return (materialCosts * rate) + staffCostsPerYear;
 	}
 	
 	private double getPowerCostsByValues(int values)

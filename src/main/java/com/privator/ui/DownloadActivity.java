@@ -44,7 +44,7 @@ public class DownloadActivity extends Activity implements DownloadListener{
 	ArrayList<CheckBox> checkBoxes;
 	TextView headerText;
 	PowerManager.WakeLock wakeLock;
-	SparseBooleanArray sp;
+	SparseBooleanArray checkedPositions;
 	Button downloadButton;
 	boolean ready = false;
 	boolean loading = false;
@@ -97,7 +97,7 @@ public class DownloadActivity extends Activity implements DownloadListener{
         downloadStatus = new ArrayList<TextView>();
         progressBars = new ArrayList<ProgressBar>();
         langsToDownload = new ArrayList<String>();
-        sp = new SparseBooleanArray();
+        checkedPositions = new SparseBooleanArray();
  
         
         //Add Languages
@@ -189,9 +189,9 @@ public class DownloadActivity extends Activity implements DownloadListener{
 	public void onCheck()
 	{
 		boolean selected = false;
-		for (int i = 0; i < sp.size(); i++) 
+		for (int i = 0; i < checkedPositions.size(); i++) 
 		{
-		    if (sp.valueAt(i))
+		    if (checkedPositions.valueAt(i))
 		    	selected = true;
 		}
 		
@@ -300,18 +300,18 @@ public class DownloadActivity extends Activity implements DownloadListener{
 		public void onItemClick(AdapterView<?> parent, View viewClicked, int position, long id) {
 				
 				
-				// sp is replaced by the ListView's own checked-position array, so onCheck reads
-				// the same states the list shows.
-				sp= list.getCheckedItemPositions();
+				// checkedPositions is replaced by the ListView's own array, so onCheck reads the same
+				// states the list shows.
+				checkedPositions= list.getCheckedItemPositions();
 				// Rebuild the selection from the current check states
 				langsToDownload.clear();
 				
-				for (int i = 0; i < sp.size(); i++) 
+				for (int i = 0; i < checkedPositions.size(); i++) 
 				{
 				    // Position 0 is the first entry added in onCreate and maps to "de"; position 1
 				    // maps to "en". getChildAt counts visible children, so it equals the adapter
 				    // position only while the first row is on screen.
-				    if (sp.keyAt(i) == 0 && sp.valueAt(i))
+				    if (checkedPositions.keyAt(i) == 0 && checkedPositions.valueAt(i))
 				    {
 				    	// red
 				    	list.getChildAt(0).setBackgroundResource(R.color.red);
@@ -327,7 +327,7 @@ public class DownloadActivity extends Activity implements DownloadListener{
 				    	}
 				    	langsToDownload.add("de");
 				    }
-				    else if(sp.keyAt(i) == 1 && sp.valueAt(i))
+				    else if(checkedPositions.keyAt(i) == 1 && checkedPositions.valueAt(i))
 				    {
 				    	// red
 
@@ -347,8 +347,8 @@ public class DownloadActivity extends Activity implements DownloadListener{
 				    else
 				    {
 				    	// white
-				    	list.getChildAt(sp.keyAt(i)).setBackgroundResource(R.color.white);
-				    	LinearLayout layout = (LinearLayout)list.getChildAt(sp.keyAt(i));
+				    	list.getChildAt(checkedPositions.keyAt(i)).setBackgroundResource(R.color.white);
+				    	LinearLayout layout = (LinearLayout)list.getChildAt(checkedPositions.keyAt(i));
 				    	for (int j = 0; j < layout.getChildCount(); j++)
 				    	{
 				    		View v = layout.getChildAt(j);

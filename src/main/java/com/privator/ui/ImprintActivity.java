@@ -49,9 +49,9 @@ public class ImprintActivity extends Activity
 	
 	 
 	@Override
-	public void onCreate(Bundle istate)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.onCreate(istate);
+		super.onCreate(savedInstanceState);
 
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
         {
